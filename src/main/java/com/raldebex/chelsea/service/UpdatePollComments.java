@@ -80,7 +80,7 @@ public class UpdatePollComments {
 	
 	/**
 	 * Looks in memory first, then the database, then the server, stopping at the first source that
-	 * leaves an entry in hm.
+	 * leaves an entry in hm; the database counts only when it holds comments of the poll.
 	 */
 	public static List<Comment> getList(Context current, String pollId) throws Exception {		
 		currentPollId = pollId;
@@ -91,7 +91,7 @@ public class UpdatePollComments {
 		} else {
 			getFromDatabase(current, pollId);
 			
-			if (hm.get(pollId) != null) {
+			if (hm.get(pollId) != null && hm.get(pollId).size() > 0) {
 				list = hm.get(pollId);
 			} else {
 				synchronization(current, pollId);
@@ -120,7 +120,7 @@ public class UpdatePollComments {
 		    		null, null, null);
 		    
 		    // The empty list is stored before any row is read, so a poll with no stored rows
-		    // leaves an empty list in hm rather than no entry, and getList then returns that list.
+		    // leaves an empty list in hm rather than no entry, and getList then asks the server.
 		    hm.put(pollId, new ArrayList<Comment>());
 		    
 		    try {

@@ -72,7 +72,7 @@ public class UpdatePolls {
 			listTemp = listPoll;
 		} else {
 			getFromDatabase(context);
-			if (listPoll != null) {
+			if (listPoll != null && listPoll.size() > 0) {
 				listTemp = listPoll;
 			} else {
 				synchronization(context);
