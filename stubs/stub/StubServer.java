@@ -53,6 +53,12 @@ public class StubServer {
 		Date lastComment;
 		int like, dislike, dontcare;
 		List<Post> comments = new ArrayList<>();
+
+		Post(String user, String text, String link) {
+			this.user = user;
+			this.text = text;
+			this.link = link;
+		}
 	}
 
 	/* Starts the server once, serving the news items of the given file */
@@ -136,11 +142,8 @@ public class StubServer {
 		if (banished.contains(user)) {
 			return "banish";
 		}
-		Post post = new Post();
-		post.user = user;
 		if (name.equals("addPoll") && !query.getOrDefault("title", "").isEmpty()) {
-			post.text = query.get("title");
-			polls.add(0, post);
+			polls.add(0, new Post(user, query.get("title"), null));
 		} else if (name.equals("addVote") && poll != null && "1".equals(query.get("score"))) {
 			poll.like++;
 		} else if (name.equals("addVote") && poll != null && "-1".equals(query.get("score"))) {
@@ -150,10 +153,9 @@ public class StubServer {
 		} else if (name.equals("addAbusePoll") && poll != null) {
 			reports.add("poll " + poll.id + " by " + user);
 		} else if (name.equals("addPollComment") && poll != null && !query.getOrDefault("message", "").isEmpty()) {
-			post.text = query.get("message");
-			post.link = query.get("link");
-			poll.comments.add(0, post);
-			poll.lastComment = post.date;
+			Post comment = new Post(user, query.get("message"), query.get("link"));
+			poll.comments.add(0, comment);
+			poll.lastComment = comment.date;
 		} else if (name.equals("addAbusePollComment") && findComment(query.get("pollCommentId")) != null) {
 			reports.add("comment " + query.get("pollCommentId") + " by " + user);
 		} else {

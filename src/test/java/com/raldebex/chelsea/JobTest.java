@@ -14,6 +14,7 @@ import com.raldebex.chelsea.service.UpdatePollComments;
 import com.raldebex.chelsea.service.UpdatePolls;
 import com.raldebex.chelsea.service.UpdateRss;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 /*
  * The services keep their lists in static fields, which outlive a test: each test starts with
- * them empty, once the threads of the last test are done, and with a new database.
+ * them empty, and with a new database.
  * The JDK's own TLS talks to the stub: Conscrypt, which Robolectric would put first, breaks it.
  */
 @RunWith(StubRunner.class)
@@ -31,8 +32,7 @@ public abstract class JobTest {
 	protected Application context;
 	
 	@Before
-	public void forgetLists() throws InterruptedException {
-		waitForThreads();
+	public void forgetLists() {
 		context = RuntimeEnvironment.getApplication();
 		// The provider keeps its database open for the life of the app, as on a device
 		CloseGuard.setEnabled(false);
@@ -43,8 +43,9 @@ public abstract class JobTest {
 		UpdatePollComments.lastUpdate = null;
 	}
 	
-	/* Wait for the threads that the app started (saves, loading, log in) */
-	protected static void waitForThreads() throws InterruptedException {
+	/* Wait for the threads that the app started (saves, loading, log in), before the app is reset */
+	@After
+	public void waitForThreads() throws InterruptedException {
 		boolean waited = true;
 		while (waited) {
 			waited = false;
@@ -58,12 +59,11 @@ public abstract class JobTest {
 	}
 	
 	/* Log in as the user would: the account screen, with this account on the device, picked */
-	protected AccountsActivity logIn(String name) throws InterruptedException {
+	protected void logIn(String name) throws InterruptedException {
 		shadowOf(AccountManager.get(context)).addAccount(new Account(name, "com.google"));
 		AccountsActivity activity = Robolectric.buildActivity(AccountsActivity.class).setup().get();
 		shadowOf((ListView) activity.findViewById(R.id.accounts)).performItemClick(0);
 		waitForThreads();
 		assertTrue(activity.isFinishing());
-		return activity;
 	}
 }
