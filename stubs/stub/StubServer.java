@@ -175,8 +175,9 @@ public class StubServer {
 
 	private static Post findComment(String id) {
 		for (Post poll : polls) {
-			if (find(poll.comments, id) != null) {
-				return find(poll.comments, id);
+			Post comment = find(poll.comments, id);
+			if (comment != null) {
+				return comment;
 			}
 		}
 		return null;
