@@ -185,7 +185,9 @@ public class UpdatePollComments {
 	 */
 	public static void saveDatabase(final Context current, final String pollId) throws Exception {		
 		// The write runs on its own thread, so saveDatabase returns at once and save errors are
-		// only logged.
+		// only logged. The thread saves a copy of the list taken here, which later changes to hm
+		// do not disturb.
+		final List<Comment> list = new ArrayList<Comment>(hm.get(pollId));
 		Thread thread = new Thread(new Runnable() { public void run() {
 			Log.i("Blues News", "Save Poll Comments in the DB");
 			try {
@@ -194,9 +196,7 @@ public class UpdatePollComments {
 	        	// through leaves only the comments inserted so far.
 	        	current.getContentResolver().delete(databaseEntry, null, null);
 	        	
-				// The list is read from hm when the thread runs, not when saveDatabase is called.
-				// A missing entry throws inside the catch, after the delete has already run.
-				for (Comment comment : hm.get(pollId)) {
+				for (Comment comment : list) {
 					current.getContentResolver().insert(DataProvider.URI_POLLCOMMENT, DataProvider.addPollComment(comment));
 				}
 		    } catch (Exception e) {
@@ -441,6 +441,7 @@ public class UpdatePollComments {
 				// Only the first response line is checked, in order: "banish" wins over "failed".
 				// Any other line counts as success and returns "".
 				String res = reader.readLine();
+				httpClient.getConnectionManager().shutdown();
 				if (res.contains("banish")) {
 					return current.getResources().getString(R.string.error_banish);
 				} else if (res.contains("user unknown") || res.contains("not logged in")) {
@@ -487,6 +488,7 @@ public class UpdatePollComments {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			if (reader != null) {
 				String res = reader.readLine();
+				httpClient.getConnectionManager().shutdown();
 				if (res.contains("banish")) {
 					return current.getResources().getString(R.string.error_banish);
 				} else if (res.contains("user unknown") || res.contains("not logged in")) {

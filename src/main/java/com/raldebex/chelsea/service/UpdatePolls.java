@@ -177,7 +177,9 @@ public class UpdatePolls {
 	 */
 	public static void saveDatabase(final Context context) throws Exception {
 		// Runs on its own thread and returns at once, so the caller never sees a save failure;
-		// errors are only logged. The thread reads listPoll when it runs, not when it is created.
+		// errors are only logged. The thread saves a copy of listPoll taken here, which later
+		// changes to listPoll do not disturb.
+		final List<Poll> list = new ArrayList<Poll>(listPoll);
 		final Thread savePollsDB = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -187,7 +189,7 @@ public class UpdatePolls {
 					// Every row is deleted before the inserts. A failure partway leaves the table
 					// holding only the polls inserted so far.
 					context.getContentResolver().delete(DataProvider.URI_POLL, null, null);
-					for (Poll poll : listPoll) {
+					for (Poll poll : list) {
 						context.getContentResolver().insert(DataProvider.URI_POLL, DataProvider.addPoll(poll));
 					}
 				} catch (Exception e) {
@@ -427,6 +429,7 @@ public class UpdatePolls {
 				// which ends in the error_save result. "banish" is checked before the other
 				// markers.
 				String res = in.readLine();
+				client.getConnectionManager().shutdown();
 				if (res.contains("banish")) {
 					return context.getResources().getString(R.string.error_banish);
 				} else if (res.contains("user unknown") || res.contains("not logged in")) {
@@ -481,6 +484,7 @@ public class UpdatePolls {
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			if (in != null) {
 				String res = in.readLine();
+				client.getConnectionManager().shutdown();
 				if (res.contains("banish")) {
 					return context.getResources().getString(R.string.error_banish);
 				} else if (res.contains("user unknown") || res.contains("not logged in")) {
@@ -527,6 +531,7 @@ public class UpdatePolls {
 			BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			if (in != null) {
 				String res = in.readLine();
+				client.getConnectionManager().shutdown();
 				if (res.contains("banish")) {
 					return context.getResources().getString(R.string.error_banish);
 				} else if (res.contains("user unknown") || res.contains("not logged in")) {

@@ -248,7 +248,8 @@ public class UpdateRss {
 	 */
 	public static void saveDatabase(final Context context) throws Exception {
 		// Same as the poll save: delete then insert on a background thread, with errors only
-		// logged.
+		// logged, of a copy of the list taken here.
+		final List<RssItem> list = new ArrayList<RssItem>(listRssItems);
 		final Thread saveNewsDB = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -256,7 +257,7 @@ public class UpdateRss {
 				
 				try {
 					context.getContentResolver().delete(DataProvider.URI_RSS, null, null);
-					for (RssItem rss : listRssItems) {
+					for (RssItem rss : list) {
 						context.getContentResolver().insert(DataProvider.URI_RSS, DataProvider.addRss(rss));
 					}
 				} catch (Exception e) {
