@@ -54,7 +54,7 @@ public class AccountsActivity extends Activity {
 					HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 					String cookie = conn.getHeaderField("Set-Cookie");
 					if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK && cookie != null) {
-						getSharedPreferences("BluesNewsPrefsFile", 0).edit().putString("cookie", cookie.split(";")[0]).commit();
+						getSharedPreferences("BluesNewsPrefsFile", MODE_PRIVATE).edit().putString("cookie", cookie.split(";")[0]).commit();
 						finish();
 					}
 				} catch (Exception e) {

@@ -416,7 +416,7 @@ public class UpdatePollComments {
         		parametres.add(new BasicNameValuePair("message", ""));
         	}
 			if (link != null) {
-				parametres.add(new BasicNameValuePair("link", link.toString()));
+				parametres.add(new BasicNameValuePair("link", link));
 			} else {
 				parametres.add(new BasicNameValuePair("link", ""));
 			}

@@ -119,15 +119,13 @@ public class UpdatePolls {
 						title = cursor.getString(cursor.getColumnIndex("title"));
 					}
 					
-					Date date = null;
 					// Dates are always built, so date and lastComment are never null here, unlike
 					// the server path.
 					Long longDate = cursor.getLong(cursor.getColumnIndex("date"));
-					date = new Date(longDate);
+					Date date = new Date(longDate);
 					
-					Date lastComment = null;
 					Long longLastComment = cursor.getLong(cursor.getColumnIndex("lastComment"));
-					lastComment = new Date(longLastComment);
+					Date lastComment = new Date(longLastComment);
 					
 					Integer iLikeNum = null;
 					if (cursor.getString(cursor.getColumnIndex("iLikeNum")) != null) {
@@ -288,8 +286,7 @@ public class UpdatePolls {
 		try {
 			// Config the https request
 			URL url = new URL("https://app.example/secure/getPolls?api_version=2&club=chelsea&language="+Util.getLanguage(context));
-			HttpsURLConnection conn = null;
-	        conn = (HttpsURLConnection)url.openConnection();
+			HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 	        
 	        if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				ArrayList<Poll> listPollsTemp = new ArrayList<Poll>();
@@ -351,8 +348,7 @@ public class UpdatePolls {
 		try {
 			// Config the https request
 			URL url = new URL("https://app.example/secure/getPolls?api_version=2&club=chelsea&language="+Util.getLanguage(context) + "&min="+min);
-			HttpsURLConnection conn = null;
-	        conn = (HttpsURLConnection)url.openConnection();
+			HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 	        
 	        if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				ArrayList<Poll> listPollsTemp = new ArrayList<Poll>();
@@ -461,7 +457,7 @@ public class UpdatePolls {
 			// Create the parameters
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			if (pollId != null) {
-				qparams.add(new BasicNameValuePair("pollId", pollId.toString()));
+				qparams.add(new BasicNameValuePair("pollId", pollId));
 			} else {
 				qparams.add(new BasicNameValuePair("pollId", ""));
 			}
@@ -514,7 +510,7 @@ public class UpdatePolls {
 			// Create the parameters
 			List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 			if (pollId != null) {
-				qparams.add(new BasicNameValuePair("pollId", pollId.toString()));
+				qparams.add(new BasicNameValuePair("pollId", pollId));
 			} else {
 				qparams.add(new BasicNameValuePair("pollId", ""));
 			}

@@ -162,10 +162,8 @@ public class UpdateRss {
 		if (listRssItemsTemp != null && listRssItemsTemp.size() > 0) {
 			lastUpdate = new Date();
 			
-			listRssItems = new ArrayList<RssItem>();
 			listRssItems = getActive(context, listRssItemsTemp);
 			
-			listRssSource = new ArrayList<Source>();
 			// Built from all fetched items, so disabled sites still appear as sources, while
 			// listRssItems and the database keep only active ones.
 			listRssSource = checkListSource(listRssItemsTemp);
@@ -229,7 +227,7 @@ public class UpdateRss {
 	 */
 	private static List<RssItem> getActive(Context context, List<RssItem> listRssItemsTemp) {
 		List<RssItem> listRssItemActive = new ArrayList<RssItem>();
-		SharedPreferences settings = context.getSharedPreferences("BluesNewsPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("BluesNewsPrefsFile", Context.MODE_PRIVATE);
 		
 		for (RssItem item : listRssItemsTemp) {
 			// A site with no stored preference defaults to "1" and is shown. Any other stored

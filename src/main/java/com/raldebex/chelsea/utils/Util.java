@@ -15,6 +15,6 @@ public class Util {
 	 * Return the session cookie kept by the account screen, empty when not logged in
 	 */
 	public static String getCookie(Context context) {
-		return context.getSharedPreferences("BluesNewsPrefsFile", 0).getString("cookie", "");
+		return context.getSharedPreferences("BluesNewsPrefsFile", Context.MODE_PRIVATE).getString("cookie", "");
 	}
 }
