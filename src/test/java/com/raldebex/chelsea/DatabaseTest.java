@@ -17,10 +17,10 @@ import java.util.List;
 import org.junit.Test;
 
 /*
- * Jobs 1, 4 and 9 from the database: saved by saveDatabase, read back by getList once the lists
+ * The news, the polls and the comments from the database: saved by saveDatabase, read back by getList once the lists
  * in memory are gone, newest first
  */
-public class DatabaseTest extends JobTest {
+public class DatabaseTest extends AppTest {
 	
 	@Test
 	public void newsComeBackFromTheDatabase() throws Exception {

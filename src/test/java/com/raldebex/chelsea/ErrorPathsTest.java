@@ -13,7 +13,7 @@ import stub.StubServer;
 /*
  * What the services give the screens when the server refuses
  */
-public class ErrorPathsTest extends JobTest {
+public class ErrorPathsTest extends AppTest {
 	
 	@Test
 	public void aBanishedUserGetsTheBanishText() throws Exception {

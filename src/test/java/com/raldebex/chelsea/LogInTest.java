@@ -9,10 +9,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /*
- * Job 13: without a session the add calls, made from a screen, open the account screen; once
+ * Log in: without a session the add calls, made from a screen, open the account screen; once
  * logged in they go through
  */
-public class LogInTest extends JobTest {
+public class LogInTest extends AppTest {
 	
 	@Test
 	public void theAccountScreenLogsInAndTheCallThenGoesThrough() throws Exception {

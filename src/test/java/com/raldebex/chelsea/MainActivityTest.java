@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /*
- * Job 0, and the start of the app: the launcher shows the titles of the news, printed here
+ * The start of the app: the launcher shows the titles of the news, printed here
  */
-public class MainActivityTest extends JobTest {
+public class MainActivityTest extends AppTest {
 	
 	@Test
 	public void theLauncherShowsTheNewsTitles() throws Exception {

@@ -11,9 +11,9 @@ import java.util.List;
 import org.junit.Test;
 
 /*
- * Jobs 2 and 3: the news of the sample in stubs/news.xml, five a page
+ * Bringing the news up to date and more news: the sample in stubs/news.xml, five a page
  */
-public class NewsTest extends JobTest {
+public class NewsTest extends AppTest {
 	
 	@Test
 	public void synchronizationKeepsTheActiveSourcesAndListsThemAll() throws Exception {

@@ -14,9 +14,9 @@ import org.junit.Test;
 import stub.StubServer;
 
 /*
- * Jobs 9 to 12 against the stub server, on a new poll
+ * The poll comments against the stub server, on a new poll
  */
-public class PollCommentsTest extends JobTest {
+public class PollCommentsTest extends AppTest {
 	private String pollId;
 	
 	@Before

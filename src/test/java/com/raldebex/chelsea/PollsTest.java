@@ -13,9 +13,9 @@ import org.junit.Test;
 import stub.StubServer;
 
 /*
- * Jobs 4 to 8 against the stub server
+ * The polls against the stub server
  */
-public class PollsTest extends JobTest {
+public class PollsTest extends AppTest {
 	
 	@Before
 	public void logInFirst() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.ConscryptMode;
  */
 @RunWith(StubRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public abstract class JobTest {
+public abstract class AppTest {
 	protected Application context;
 	
 	@Before
