@@ -39,7 +39,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * All state is static and shared by every caller. saveDatabase reads hm from a separate thread.
+ * All state is static and shared by every caller. saveDatabase writes a copy of the poll's list from a separate thread.
  */
 public class UpdatePollComments {
 
